@@ -13,6 +13,7 @@ public final class Component
 	int type;
 	int marker;
 	int extra;
+	int align;
 	public Panel owner;  
 
 
@@ -91,8 +92,8 @@ public final class Component
 	    if (background != -1) {
 	      // The header takes one line plus 2 pixels, the same amount getHeight2 adds.
 	      y = Integrity.lineHeight() + 2;  
-	      if (GameCanvas.texts != null && GameCanvas.texts[background] != null) {
-	        Integrity.drawText(Control.defaultFont, GameCanvas.texts[background], 0 , top, anchor);
+	      if (GameCanvas.stringTable != null && GameCanvas.stringTable[background] != null) {
+	        Integrity.drawText(Control.defaultFont, GameCanvas.stringTable[background], 0 , top, anchor);
 	      }
 	      g.translate(0, y);
 	    }  
@@ -211,14 +212,14 @@ public final class Component
 	      	// With several refs, index picks the text; an out-of-range index falls back to
 	      	// refs[0].
 	      	if (refs.length > 1 && index < refs.length) {
-	  	        if (GameCanvas.texts != null) Integrity.drawText(font, GameCanvas.texts[refs[index]], 0 , top, anchor);
+	  	        if (GameCanvas.stringTable != null) Integrity.drawText(font, GameCanvas.stringTable[refs[index]], 0 , top, anchor);
 	  	        break;
 	        } else {
-	        	Integrity.drawText(font, GameCanvas.texts[refs[0]], 0 , top, anchor);
+	        	Integrity.drawText(font, GameCanvas.stringTable[refs[0]], 0 , top, anchor);
 	        	break;
 	        }
 		    case 1 :
-		      Integrity.drawText(font, GameCanvas.texts[refs[0]], 0 , top, anchor);
+		      Integrity.drawText(font, GameCanvas.stringTable[refs[0]], 0 , top, anchor);
 		      break;
 		      
 	        case 8 :
@@ -227,7 +228,7 @@ public final class Component
 	        	int h = Integrity.lineHeight() + 2;
 	        	
     	        for (int i = 0; i < refs.length; i++) { 
-    	          Integrity.drawText(font, GameCanvas.texts[refs[i]], 0 , top + off, anchor);
+    	          Integrity.drawText(font, GameCanvas.stringTable[refs[i]], 0 , top + off, anchor);
     	          off += h;
     	        }
     	        break;

@@ -45,6 +45,9 @@ public class GameCanvas extends Canvas implements Runnable
 	// Music played when returning to the game
 	public static int SOUND_ON	= 1;
 
+	// Sound id that loops besides the menu music
+	public static int loopSoundId = SOUND_ON;
+
 	//===========================================================================
 	// Variables for splash images
 	//===========================================================================
@@ -135,11 +138,11 @@ public class GameCanvas extends Canvas implements Runnable
 	// Variables for high scores
 	//===========================================================================
 	
-	private static int		topScores[];
+	static int		topScores[];
 	/**
 	 * Five parallel entries, allocated by loadRecords.
 	 */
-	private static String	topScoreNames[];
+	static String	topScoreNames[];
 
 	//===========================================================================
 	// Variables for music track
@@ -656,6 +659,7 @@ public class GameCanvas extends Canvas implements Runnable
 							// calling into the session before it is disposed and set to null
 							// below.
 							setScreen( createScreen( 66, null ) );
+							enterScore( session.score );
 							saveGame();
 							loopState = 3;
 							setScreen( resultScreen );
@@ -846,6 +850,22 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		catch ( Exception ioe )
 		{
+		}
+	}
+
+	// Enters a score into the five top scores, which stay in descending order
+	static void enterScore( int score )
+	{
+		for ( int i = 0; i < 5; i ++ )
+		{
+			if ( score > topScores[i] )
+			{
+				System.arraycopy( topScores, i, topScores, i + 1, 4 - i );
+				System.arraycopy( topScoreNames, i, topScoreNames, i + 1, 4 - i );
+				topScores[i] = score;
+				topScoreNames[i] = null;
+				return;
+			}
 		}
 	}
 
@@ -1097,6 +1117,13 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					Component component6 = new Component (0, 41 );
 					panel.addItem( component6, 18 );
+				}
+
+				// Community link
+				if ( Settings.communityURL != null )
+				{
+					Component component8 = new Component( 0, 75 );
+					panel.addItem( component8, 59 );
 				}
 
 				// Options
@@ -1779,7 +1806,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Read the URL from the JAD property
-		portalURL = AppHost.getAppProperty( portalURLPortion );
+		portalURL = AppHost.instance.getAppProperty( portalURLPortion );
 		if ( portalURL == null )
 			return null;
 
@@ -1800,7 +1827,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return portalURL;
 	}
 	
-	private static String urlEncode ( String src )
+	static String urlEncode ( String src )
 	{
 		StringBuffer encoded = new StringBuffer();
 
@@ -1911,7 +1938,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if ( index == 33 )
 			{
 				String versionText = GameCanvas.stringTable[25] + ": ";
-				String versionValue = AppHost.getAppProperty( "MIDlet-Version" );
+				String versionValue = AppHost.instance.getAppProperty( "MIDlet-Version" );
 				p.addLine( 1, versionText + versionValue );
 				// Clears every line added so far, the version line included, before the single
 				// fixed line below is added.
@@ -2071,6 +2098,9 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				// Load the content from the data stream.
 				dis.readFully( settings );
+				// The saved volume waits in settingsBak until applySettings or the sound prompt
+				settingsBak = settings[1];
+				settings[1] = 0;
 	
 				languageIndex = dis.readByte();
 				readState( dis );

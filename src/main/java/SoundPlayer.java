@@ -358,7 +358,7 @@ public final class SoundPlayer implements PlayerListener {
     //------------------------------------------------------------
     // stop all sounds
     //------------------------------------------------------------
-    static void stopAll()
+    static void stop()
     {
         // Both players are stopped before the indices are cleared.
         stopPlayer(currentPlayer);
@@ -371,9 +371,7 @@ public final class SoundPlayer implements PlayerListener {
 
     static Player loadSound2(int snd_id)
     {
-        byte[] data = (byte[]) players[snd_id];
-        Player player = SoundPlayer.createPlayer(data);
-        return player;
+        return (Player) players[snd_id];
     }
 
     static void stopSound(int pi)

@@ -4,8 +4,8 @@
 
 public final class ToneCodes {
     /**
-     * Characters stored as ints; codeIndex marks the next expected position.
+     * Characters stored as ints; position marks the next expected position.
      */
-    public static final int[] codes = {'*', '#', '0', '0', '3'};
-    public static int codeIndex = 0;
+    public static final int[] sequence = {'*', '#', '0', '0', '3'};
+    public static int position = 0;
 }
