@@ -56,7 +56,7 @@ public final class GameSession
 		caught = 0;
 		direction = 0;
 		basketX = ( GameCanvas.SCREEN_WIDTH - BASKET_WIDTH ) / 2;
-		speed = 2 + level;
+		speed = 3 + level;
 		dropStar();
 		active = true;
 		frameStart = System.currentTimeMillis();

@@ -28,6 +28,10 @@ public final class SoundThread extends Thread
 			SoundPlayer.currentPlayer = pi;
 			SoundPlayer.applyLoop( player, soundId );
 
+			// A sound that plays once starts from its beginning
+			if ( soundId != 0 && soundId != GameCanvas.loopSoundId )
+				player.setMediaTime( 0 );
+
 			// The menu music is on only when it is the sound started
 			SoundPlayer.ready = soundId == 0;
 
