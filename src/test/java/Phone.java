@@ -1,12 +1,23 @@
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 // Starts the MIDlet suite headless in this JVM, the way the emulator runs it, and presses the
 // phone's keys on the game canvas.
 final class Phone
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	// What the emulator reported, among it the addresses the MIDlet asked the platform to open
+	static final Vector<String> messages = new Vector<>();
+
+	static
+	{
+		Message.addListener( ( level, title, text, error ) -> messages.add( title + " " + text ) );
+	}
 
 	static MainGame start()
 	{
@@ -26,6 +37,20 @@ final class Phone
 		if ( screen() != game.mainMenu )
 			game.setScreen( game.mainMenu );
 		return game;
+	}
+
+	// The loop ends, the sound stops and the MIDlet is destroyed
+	static void waitForEnd()
+	{
+		waitFor( "the end of the loop", () -> GameCanvas.instance.loopState == -1 );
+		waitFor( "the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext( AppHost.instance ) == null );
+		if ( SoundPlayer.currentPlayer != -1 )
+			throw new AssertionError( "the sound plays on" );
+	}
+
+	static void waitForRequest( String url )
+	{
+		waitFor( "a platform request for " + url, () -> messages.toString().contains( url ) );
 	}
 
 	static Panel screen()

@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ExitTest
+{
+	@Test
+	public void exitAsksForConfirmationThenEndsTheProgram()
+	{
+		MainGame game = Phone.startAtMainMenu();
+		Phone.choose( 202 );
+		assertEquals( 77, Phone.screen().pendingLevel );
+		game.keyPressed( Phone.LEFT_SOFT );
+		Phone.waitForEnd();
+	}
+}
