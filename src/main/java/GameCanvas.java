@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return returnValue;
 	}
 
-	private static String[] readStringArray ( DataInputStream dis ) throws IOException
+	static String[] readStringArray ( DataInputStream dis ) throws IOException
 	{
 		// A short count followed by that many readUTF strings.
 		String[] table = new String[dis.readShort()];

@@ -76,13 +76,10 @@ public final class GameHost
 		return loadImage( dis, -1 );
 	}
 
-	// A short count, then that many UTF strings
+	// The language list: a short count, then that many UTF strings, as in the text tables
 	public static String[] readStrings( DataInputStream dis ) throws IOException
 	{
-		String[] strings = new String[dis.readShort()];
-		for ( int i = 0; i < strings.length; i++ )
-			strings[i] = dis.readUTF();
-		return strings;
+		return GameCanvas.readStringArray( dis );
 	}
 
 	// Ends the game loop; its cleanup stops the sound and destroys the MIDlet
