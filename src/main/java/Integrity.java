@@ -30,10 +30,10 @@ public final class Integrity
 		return fonts[1].getHeight();
 	}
 
-	// The height of the bold header line
+	// A header is one bold line
 	public static int getHeaderHeight()
 	{
-		return fonts[1].getHeight();
+		return lineHeight();
 	}
 
 	// Ends the program unless the texts of the owner's current language were loaded

@@ -24,10 +24,10 @@ public class MainGame extends GameCanvas
 	// The picture prefix + the current language code; null when missing
 	public Image loadLocalizedImage( String prefix )
 	{
-		return loadPicture( prefix + languageTable[languageIndex], -1 );
+		return loadImage( prefix + languageTable[languageIndex], -1 );
 	}
 
-	private Image loadPicture( String name, int slot )
+	private Image loadImage( String name, int slot )
 	{
 		InputStream in = getClass().getResourceAsStream( name );
 		if ( in == null )
@@ -62,10 +62,10 @@ public class MainGame extends GameCanvas
 		boolean first = loadLanguages();
 		loadTexts();
 
-		loadPicture( "/img3.png", 3 );
-		loadPicture( "/img5.png", 5 );
-		loadPicture( "/img41.png", 41 );
-		Control.sources[0] = loadPicture( "/marker.png", -1 );
+		loadImage( "/img3.png", 3 );
+		loadImage( "/img5.png", 5 );
+		loadImage( "/img41.png", 41 );
+		Control.sources[0] = loadImage( "/marker.png", -1 );
 		if ( Control.sources[0] != null )
 			trackIndex = 0;
 
