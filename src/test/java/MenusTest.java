@@ -155,6 +155,34 @@ public class MenusTest
 	}
 
 	@Test
+	public void recordsComeBackAfterARestart()
+	{
+		MainGame game = Phone.startAtMainMenu();
+		GameCanvas.enterScore( 90 );
+		GameCanvas.savedLevel = 4;
+		long createdAt = Settings.createdAt;
+		int firstKeyTime = Settings.firstKeyTime, keyRandom = Settings.keyRandom;
+		byte language = GameCanvas.languageIndex;
+		game.saveGame();
+
+		GameCanvas.topScores[0] = 0;
+		GameCanvas.savedLevel = 0;
+		Settings.createdAt = Settings.firstKeyTime = Settings.keyRandom = 0;
+		GameCanvas.languageIndex = -1;
+		game.loadRecords();
+		assertEquals( 90, GameCanvas.topScores[0] );
+		assertEquals( 4, GameCanvas.savedLevel );
+		assertEquals( createdAt, Settings.createdAt );
+		assertEquals( firstKeyTime, Settings.firstKeyTime );
+		assertEquals( keyRandom, Settings.keyRandom );
+		assertEquals( language, GameCanvas.languageIndex );
+
+		// The volume waits for the sound prompt, as on a later start
+		game.setScreen( game.createScreen( 10, game.mainMenu ) );
+		Phone.press( Phone.LEFT_SOFT );
+	}
+
+	@Test
 	public void integrityPassesWithTheTextsLoaded()
 	{
 		MainGame game = Phone.startAtMainMenu();
