@@ -194,7 +194,7 @@ public final class Panel
 	{
 		if ( focus < 0 )
 		{
-			int most = Math.max( 0, contentHeight() - visibleHeight() );
+			int most = Math.max( 0, heightOf( items.size() ) - visibleHeight() );
 			scroll = Math.max( 0, Math.min( most, scroll + step * Integrity.lineHeight() ) );
 			return;
 		}
@@ -229,10 +229,11 @@ public final class Panel
 			index.setScreen( ( Panel ) key.content );
 	}
 
-	private int contentHeight()
+	// The height of the first count items, gaps included
+	private int heightOf( int count )
 	{
 		int h = 0;
-		for ( int i = 0; i < items.size(); i++ )
+		for ( int i = 0; i < count; i++ )
 		{
 			Component c = ( Component ) items.elementAt( i );
 			h += c.top + c.getHeight2();
@@ -252,14 +253,8 @@ public final class Panel
 		// Scroll so that the focused item stays within maxY
 		if ( focus >= 0 )
 		{
-			int y = 0;
-			for ( int i = 0; i < focus; i++ )
-			{
-				Component c = ( Component ) items.elementAt( i );
-				y += c.top + c.getHeight2();
-			}
-			Component c = ( Component ) items.elementAt( focus );
-			int bottom = y + c.top + c.getHeight2();
+			int y = heightOf( focus );
+			int bottom = heightOf( focus + 1 );
 			if ( bottom - scroll > limit )
 				scroll = bottom - limit;
 			if ( y - scroll < 0 )
