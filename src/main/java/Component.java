@@ -297,7 +297,7 @@ public final class Component
 		    		      
 		    	else if (content instanceof Image) {
 		    		Image img = (Image)content;
-		    		return (int)img.getHeight();
+		    		return height + (int)img.getHeight();
 		    	}
 		    	return height + Integrity.lineHeight();
 		      
@@ -326,7 +326,7 @@ public final class Component
 			        return height + (h / s);
 		        
 		        } else if (content instanceof Image) {
-			        return ((Image)content).getHeight();
+			        return height + ((Image)content).getHeight();
 		        }
 		        
 			    return height + ((byte [])content)[2];

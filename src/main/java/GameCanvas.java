@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable
 				Component component;
 				
 				// One picture per language
-				for ( int i = 0; i < languageTable.length; i ++ )
+				for ( int i = 0; i < numLanguages; i ++ )
 				{
 					DataInputStream dis = null;
 
@@ -1777,6 +1777,16 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			return	loadStringTable;
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch ( Exception ex )
+			{
+			}
 		}
 	}
 

@@ -308,8 +308,8 @@ public final class SoundPlayer implements PlayerListener {
                     // number of sound ids mapped to this sound
                     short code = dos.readShort();
                     // create the player from encoded data; a type 5 entry
-                    // fails the cast and the rest of the entry is skipped
-                    Player player = createPlayer((byte[]) data);
+                    // gets no player, and its ids and trailing short are still read
+                    Player player = data instanceof byte[] ? createPlayer((byte[]) data) : null;
                     // Stored before the id mapping, so mapped ids always point at this slot.
                     players[i] = player;
                     while (code-- > 0)

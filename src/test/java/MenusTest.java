@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -135,6 +136,20 @@ public class MenusTest
 		assertTrue( text( Phone.screen(), 0 ).contains( "support@mail.example" ) );
 		Phone.press( Phone.RIGHT_SOFT );
 		assertSame( game.mainMenu, Phone.screen() );
+	}
+
+	// A header line adds to a picture item's height as it does to a text's
+	@Test
+	public void headerAddsItsLineToAPictureItem()
+	{
+		Phone.start();
+		Image picture = Image.createImage( 10, 20 );
+		for ( int type = 0; type <= 4; type += 4 )
+		{
+			Component item = new Component( type, null, picture );
+			item.background = 4;
+			assertEquals( "type " + type, Integrity.lineHeight() + 2 + 20, item.getHeight2() );
+		}
 	}
 
 	@Test

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -110,6 +115,34 @@ public class RulesTest
 			GameCanvas.enterScore( score );
 		assertArrayEquals( new int[]{ 60, 50, 40, 30, 20 }, GameCanvas.topScores );
 		assertEquals( "A", GameCanvas.topScoreNames[3] );
+	}
+
+	// A tone entry (type 5) has no player, but its ids and closing short are read, so the entry
+	// after it still maps its ids
+	@Test
+	public void soundTableReadsPastAToneEntry() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream( bytes );
+		out.writeShort( 2 );
+		out.writeByte( 5 );
+		out.writeByte( 60 );
+		out.writeShort( 200 );
+		out.writeByte( 100 );
+		out.writeShort( 1 );
+		out.writeByte( 3 );
+		out.writeShort( 0 );
+		// A sound of one byte whose mime type index (99) is unknown, so it gets no player either
+		out.writeByte( 4 );
+		out.writeShort( 1 );
+		out.write( new byte[]{ 0, 99 } );
+		out.writeShort( 1 );
+		out.writeByte( 5 );
+		out.writeShort( 0 );
+		SoundPlayer.detectPlatform();
+		SoundPlayer.loadSounds( new DataInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ) );
+		assertEquals( 0, SoundPlayer.getSoundIndex()[3] );
+		assertEquals( 1, SoundPlayer.getSoundIndex()[5] );
 	}
 
 	@Test
