@@ -70,7 +70,15 @@ public class MainGame extends GameCanvas
 			trackIndex = 0;
 
 		SoundPlayer.detectPlatform();
-		SoundPlayer.loadSounds( new DataInputStream( getClass().getResourceAsStream( "/snd" ) ) );
+		DataInputStream sounds = new DataInputStream( getClass().getResourceAsStream( "/snd" ) );
+		SoundPlayer.loadSounds( sounds );
+		try
+		{
+			sounds.close();
+		}
+		catch ( IOException e )
+		{
+		}
 		for ( int i = 0; i < SoundPlayer.players.length; i++ )
 			if ( SoundPlayer.players[i] != null )
 				GameHost.audioAvailable = true;
