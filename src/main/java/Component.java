@@ -90,7 +90,7 @@ public final class Component
 	    int y = 0;
 
 	    if (background != -1) {
-	      // The header takes one line plus 2 pixels, the same amount getHeight2 adds.
+	      // The header takes one line plus 2 pixels, the same amount getHeight adds.
 	      y = Integrity.lineHeight() + 2;  
 	      if (GameCanvas.stringTable != null && GameCanvas.stringTable[background] != null) {
 	        Integrity.drawText(Control.defaultFont, GameCanvas.stringTable[background], 0 , top, anchor);
@@ -239,9 +239,9 @@ public final class Component
 	    }
 
 	    // Net shift is top plus this component's height; y is subtracted because the header
-	    // translate already moved the origin, and getHeight2 counts the header too. With a
+	    // translate already moved the origin, and getHeight counts the header too. With a
 	    // 10-pixel line (y = 12), the moves are 12, then 5 + H - 12, netting 5 + H.
-	    g.translate(0, top + getHeight2() - y);
+	    g.translate(0, top + getHeight() - y);
 	}
 	
 
@@ -272,7 +272,7 @@ public final class Component
 	    }
 	}
 	
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		
 	    int height = 0;
@@ -287,12 +287,12 @@ public final class Component
 		      case 0 :
 		    	if (content instanceof Component)  {
 		    		Component comp = (Component)content;
-		    		return height + comp.getHeight2();
+		    		return height + comp.getHeight();
 		    	}          
 		      
 		    	else if (content instanceof Component[]) {
 		    		Component[] comps = (Component[])content;
-		    		return height + comps[index].getHeight2();  
+		    		return height + comps[index].getHeight();  
 		    	}
 		    		      
 		    	else if (content instanceof Image) {
@@ -304,10 +304,10 @@ public final class Component
 		      case 1 :
 		      case 9 :
 		    	if (content instanceof Component)  {
-		    		return height + ((Component)content).getHeight2();
+		    		return height + ((Component)content).getHeight();
 		    	}
 		    	else if (content instanceof Component[]) {
-		    		return height + ((Component[])content)[index].getHeight2();
+		    		return height + ((Component[])content)[index].getHeight();
 		    	}
 		      return height + Integrity.lineHeight();
 	

@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Gets the current color
 			int curColor = g.getColor();
 
-			int maxHeight = item.getHeight2();
+			int maxHeight = item.getHeight();
 
 			if ( ( Xpos & Graphics.HCENTER ) != 0 )
 			{
@@ -561,7 +561,7 @@ public class GameCanvas extends Canvas implements Runnable
 						NotifyShowTime_Backup = Long.MAX_VALUE;
 						
 						if ( !SoundPlayer.ready && session == null )
-							SoundPlayer.playSound2( 0 );
+							SoundPlayer.playSound( 0 );
 					}
 
 					// Do not process input events when the message is showing
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				SoundPlayer.setVolume( value );
 				if ( session == null && prevValue == 0 )
-					SoundPlayer.playSound2( 0 );
+					SoundPlayer.playSound( 0 );
 			}
 		}
 
@@ -910,7 +910,7 @@ public class GameCanvas extends Canvas implements Runnable
 				 ( value == 0 || value == 2 ) )
 			{
 				// Re-play the menu music
-				if ( session == null ) SoundPlayer.playSound2( 0 );
+				if ( session == null ) SoundPlayer.playSound( 0 );
 			}
 			
 			// Stopping the music immediately
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// Set the state to game mode
 				loopState = 5;
 
-				SoundPlayer.playSound2( SOUND_ON );
+				SoundPlayer.playSound( SOUND_ON );
 			}
 			break;
 
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Menu music starts with the main menu unless it is already marked ready.
 			if ( panel == mainMenu && !SoundPlayer.ready )
 			{
-				SoundPlayer.playSound2( 0 );
+				SoundPlayer.playSound( 0 );
 			}
 		}
 		else

@@ -60,7 +60,7 @@ public final class GameSession
 		dropStar();
 		active = true;
 		frameStart = System.currentTimeMillis();
-		SoundPlayer.playSound2( GameCanvas.SOUND_ON );
+		SoundPlayer.playSound( GameCanvas.SOUND_ON );
 	}
 
 	// Catches needed to complete the level
@@ -113,13 +113,13 @@ public final class GameSession
 		{
 			score += 10 * ( level + 1 );
 			caught++;
-			SoundPlayer.playSound2( SOUND_CATCH );
+			SoundPlayer.playSound( SOUND_CATCH );
 			if ( caught >= target() )
 				return end( 8 );
 		}
 		else
 		{
-			SoundPlayer.playSound2( SOUND_MISS );
+			SoundPlayer.playSound( SOUND_MISS );
 			if ( !cheatsOn && --lives <= 0 )
 				return end( 0 );
 		}

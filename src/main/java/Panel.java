@@ -236,7 +236,7 @@ public final class Panel
 		for ( int i = 0; i < count; i++ )
 		{
 			Component c = ( Component ) items.elementAt( i );
-			h += c.top + c.getHeight2();
+			h += c.top + c.getHeight();
 		}
 		return h;
 	}
@@ -269,7 +269,7 @@ public final class Panel
 			if ( i == focus )
 			{
 				g.setColor( 0xffe700 );
-				g.fillRect( -anchorX, c.top - 1, GameCanvas.SCREEN_WIDTH, c.getHeight2() + 2 );
+				g.fillRect( -anchorX, c.top - 1, GameCanvas.SCREEN_WIDTH, c.getHeight() + 2 );
 				index.paintItemHint( g, align, this, c, true );
 			}
 			c.paint( g, align );

@@ -157,7 +157,7 @@ public final class SoundPlayer implements PlayerListener {
     // ------------------------------------------------------------
     // playSound entry point
     // ------------------------------------------------------------
-    public static void playSound2(int soundId)
+    public static void playSound(int soundId)
     {
         // While busy is set, new requests are dropped rather than queued.
         if (busy) return;
@@ -369,9 +369,9 @@ public final class SoundPlayer implements PlayerListener {
 
     static int[] getSoundIndex() { return soundIndex; }
 
-    static Player loadSound2(int snd_id)
+    static Player loadSound(int pi)
     {
-        return (Player) players[snd_id];
+        return (Player) players[pi];
     }
 
     static void stopSound(int pi)
@@ -379,13 +379,13 @@ public final class SoundPlayer implements PlayerListener {
         SoundPlayer.stopPlayer(pi);
     }
 
-    static void applyLoop(Player player, int snd_id)
+    static void applyLoop(Player player, int soundId)
     {
-        // loop forever if snd id equals GameCanvas.loopSoundId or is 0
+        // loop forever if the sound id equals GameCanvas.loopSoundId or is 0
         int loop = 1;
         // A loop count of -1 repeats without end and 1 plays once; the player must not be started
         // yet.
-        if (snd_id == GameCanvas.loopSoundId || snd_id == 0) loop = -1;
+        if (soundId == GameCanvas.loopSoundId || soundId == 0) loop = -1;
         player.setLoopCount(loop);
     }
 

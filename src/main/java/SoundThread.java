@@ -16,7 +16,7 @@ public final class SoundThread extends Thread
 		try
 		{
 			int pi = SoundPlayer.getSoundIndex()[soundId];
-			Player player = SoundPlayer.loadSound2( pi );
+			Player player = SoundPlayer.loadSound( pi );
 			SoundPlayer.stopSound( SoundPlayer.currentPlayer );
 			if ( player == null )
 			{

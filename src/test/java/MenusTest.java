@@ -148,7 +148,7 @@ public class MenusTest
 		{
 			Component item = new Component( type, null, picture );
 			item.background = 4;
-			assertEquals( "type " + type, Integrity.lineHeight() + 2 + 20, item.getHeight2() );
+			assertEquals( "type " + type, Integrity.lineHeight() + 2 + 20, item.getHeight() );
 		}
 	}
 

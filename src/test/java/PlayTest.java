@@ -141,7 +141,7 @@ public class PlayTest
 	private static void playSound( int id )
 	{
 		Phone.waitFor( "the sound to be free", () -> !SoundPlayer.busy );
-		SoundPlayer.playSound2( id );
+		SoundPlayer.playSound( id );
 		Phone.waitFor( "the sound thread", () -> !SoundPlayer.busy );
 	}
 
