@@ -6,7 +6,7 @@ public final class Component
 
 	public int top;
 	Object content;
-	protected int background;  // text index of the header line, -1 if none
+	protected int header;  // text index of the header line, -1 if none
 	protected int[] refs;  // indices of static texts
 	protected int index;
 	public int font;
@@ -27,7 +27,7 @@ public final class Component
 		refs = _refs;
 		// content must be set before configure, because type 6 casts it to Control there.
 		content = _content; 
-		background = -1;
+		header = -1;
 
 		configure(t);
 	}
@@ -44,7 +44,7 @@ public final class Component
 			refs[0] = _ref;
 		}
 		content = _content;
-		background = -1;
+		header = -1;
 
 		configure(t);
 		
@@ -61,7 +61,7 @@ public final class Component
 			refs[0] = _ref;
 		}
 	    content = null;
-	    background = -1;
+	    header = -1;
 	    
 	    configure(t);   
 	    
@@ -89,11 +89,11 @@ public final class Component
 	{
 	    int y = 0;
 
-	    if (background != -1) {
+	    if (header != -1) {
 	      // The header takes one line plus 2 pixels, the same amount getHeight adds.
 	      y = Integrity.lineHeight() + 2;  
-	      if (GameCanvas.stringTable != null && GameCanvas.stringTable[background] != null) {
-	        Integrity.drawText(Control.defaultFont, GameCanvas.stringTable[background], 0 , top, anchor);
+	      if (GameCanvas.stringTable != null && GameCanvas.stringTable[header] != null) {
+	        Integrity.drawText(Control.defaultFont, GameCanvas.stringTable[header], 0 , top, anchor);
 	      }
 	      g.translate(0, y);
 	    }  
@@ -276,7 +276,7 @@ public final class Component
 	{
 		
 	    int height = 0;
-	    if (background != -1) height = Integrity.lineHeight() + 2;  
+	    if (header != -1) height = Integrity.lineHeight() + 2;  
 	    
 	      
 	    if (content != null) 

@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	// Time after which the menu music is started again
 	// (set one second after the canvas is shown again)
-	private long NotifyShowTime_Backup = Long.MAX_VALUE;
+	private long menuMusicTime = Long.MAX_VALUE;
 
 	public static GameHost resources;
 
@@ -43,10 +43,10 @@ public class GameCanvas extends Canvas implements Runnable
 	static int SCREEN_HEIGHT;
 
 	// Music played when returning to the game
-	public static int SOUND_ON	= 1;
+	public static int GAME_MUSIC	= 1;
 
 	// Sound id that loops besides the menu music
-	public static int loopSoundId = SOUND_ON;
+	public static int loopSoundId = GAME_MUSIC;
 
 	//===========================================================================
 	// Variables for splash images
@@ -145,11 +145,11 @@ public class GameCanvas extends Canvas implements Runnable
 	static String	topScoreNames[];
 
 	//===========================================================================
-	// Variables for music track
+	// Variables for the item hint
 	//===========================================================================
 	
-	// The music track
-	private Control				currentMusicTrack = null;
+	// The animation beside the focused item
+	private Control				hintAnimation = null;
 
 	// Boolean to suppress the rendering of the main thread
 	private boolean suppressMainThreadRendering = false;
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.resources =	resources;
 		display	=				AppHost.getDisplay();
 		instance	=			this;
-		Panel.index	=			this;
+		Panel.canvas	=			this;
 
 		// Set default language to -1 to force reading from language list file.
 		languageIndex = -1;
@@ -273,10 +273,10 @@ public class GameCanvas extends Canvas implements Runnable
 	// Paints the track control beside an item of an overlay panel
 	//===========================================================================
 
-	void paintItemHint( Graphics g, int Xpos, Panel currentPanel, Component item, boolean flag )
+	void paintItemHint( Graphics g, int anchor, Panel currentPanel, Component item, boolean focused )
 	{
 		// Only panels flagged 0x10000, such as the language screen, show the track.
-		if ( ( currentPanel.flags & 0x10000 ) != 0 && flag )
+		if ( ( currentPanel.flags & 0x10000 ) != 0 && focused )
 		{
 			int ofsX = 0;
 
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			int maxHeight = item.getHeight();
 
-			if ( ( Xpos & Graphics.HCENTER ) != 0 )
+			if ( ( anchor & Graphics.HCENTER ) != 0 )
 			{
 				// With a centred anchor the origin is the middle of the screen, so this moves the
 				// hint to the left edge, for example -120 on a 240 px screen, and then 4 px in.
@@ -293,11 +293,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Paint the item hint
-			if ( currentMusicTrack != null )
+			if ( hintAnimation != null )
 			{
-				currentMusicTrack.setPosition( ofsX + 4, item.top );
+				hintAnimation.setPosition( ofsX + 4, item.top );
 
-				currentMusicTrack.render();
+				hintAnimation.render();
 			}
 		}
 	}
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Cleared so handleResume waits for the next showNotify. Any pending menu music restart is
 		// cancelled as well.
 		shownAt = 0;
-		NotifyShowTime_Backup = Long.MAX_VALUE;
+		menuMusicTime = Long.MAX_VALUE;
 		SoundPlayer.stop();
 
 		if ( session != null ) session.pause();
@@ -552,13 +552,13 @@ public class GameCanvas extends Canvas implements Runnable
 					long currentTime;
 					currentTime = System.currentTimeMillis();
 
-					// NotifyShowTime_Backup stays at Long.MAX_VALUE until onMenuAction, outside a
+					// menuMusicTime stays at Long.MAX_VALUE until onMenuAction, outside a
 					// game, sets it to now, or handleResume sets it to one second after showing.
 					// The first pass after that time restarts the menu music once.
-					if ( currentTime > NotifyShowTime_Backup )
+					if ( currentTime > menuMusicTime )
 					{
 						// The minimum duration has passed
-						NotifyShowTime_Backup = Long.MAX_VALUE;
+						menuMusicTime = Long.MAX_VALUE;
 						
 						if ( !SoundPlayer.ready && session == null )
 							SoundPlayer.playSound( 0 );
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 						if ( keyCode != 0 && currentScreen != null )
 						{
-							if ( currentScreen.pendingLevel != 9 || ( keyCode != -5 && keyCode != '5' && keyCode != '4' && keyCode != '6' ) )
+							if ( currentScreen.id != 9 || ( keyCode != -5 && keyCode != '5' && keyCode != '4' && keyCode != '6' ) )
 							{
 								// Fire and the keys 4, 5 and 6 are ignored on
 								// panel 9
@@ -1232,18 +1232,18 @@ public class GameCanvas extends Canvas implements Runnable
 
 				if ( MainGame.trackIndex >= 0 )
 				{
-					currentMusicTrack = new Control( Control.sources[ MainGame.trackIndex ] );
+					hintAnimation = new Control( Control.sources[ MainGame.trackIndex ] );
 
-					currentMusicTrack.reset();
+					hintAnimation.reset();
 
 					Control.select( MainGame.trackIndex, 0 );
 
 					Control.startAll();
 
-					// Turn on loop for this music track
-					currentMusicTrack.setLooping( true );
+					// Turn on loop for this animation
+					hintAnimation.setLooping( true );
 
-					currentMusicTrack.setFlags( 0x04 );
+					hintAnimation.setFlags( 0x04 );
 				}
 			}
 			break;
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			// The music needs to be reloaded
 			SoundPlayer.ready = false;
-			NotifyShowTime_Backup = System.currentTimeMillis();
+			menuMusicTime = System.currentTimeMillis();
 		}
 
 		if ( component == null )
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// Set the state to game mode
 				loopState = 5;
 
-				SoundPlayer.playSound( SOUND_ON );
+				SoundPlayer.playSound( GAME_MUSIC );
 			}
 			break;
 
@@ -1623,7 +1623,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			// Restart the menu music one second after the canvas is shown again
 			if ( state == 2 && session == null )
-					NotifyShowTime_Backup = shownAt + 1000;
+					menuMusicTime = shownAt + 1000;
 
 			// True sends the gameplay loop to the pause menu.
 			returnValue = true;
@@ -1791,50 +1791,50 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 
-	private static String resolveJadUrl( String portalURL )
+	private static String resolveJadUrl( String url )
 	{
 		// Values starting with "jad:" name a JAD property. "jad:P|Q" yields Q, then "&url=", then
 		// the encoded value of P. With no bar, or only blanks after the last bar, the property
 		// value is returned as it is. A missing property gives null.
-		if ( !portalURL.startsWith( "jad:" ) )
-			return portalURL;
+		if ( !url.startsWith( "jad:" ) )
+			return url;
 
-		String queryString = portalURL.substring( 4 );
+		String queryString = url.substring( 4 );
 		int lastBar = queryString.lastIndexOf( '|' );
-		String portalURLPortion;
+		String propertyName;
 		String appendPortion = null;
 					
 		if ( lastBar != -1 && queryString.substring( lastBar + 1 ).trim().length() != 0 )
 		{
-			portalURLPortion	=	queryString.substring( 0, lastBar );
+			propertyName	=	queryString.substring( 0, lastBar );
 			appendPortion		=	queryString.substring( lastBar + 1 );
 		}
 		else
 		{
 			// Use entire string as the JAD property name
-			portalURLPortion	=	( lastBar == -1 )? queryString: queryString.substring( 0, lastBar );
+			propertyName	=	( lastBar == -1 )? queryString: queryString.substring( 0, lastBar );
 		}
 
 		// Read the URL from the JAD property
-		portalURL = AppHost.instance.getAppProperty( portalURLPortion );
-		if ( portalURL == null )
+		url = AppHost.instance.getAppProperty( propertyName );
+		if ( url == null )
 			return null;
 
 		if ( appendPortion != null )
 		{
 			// The part after the bar is followed by the encoded JAD URL
-			String linkURL = appendPortion + "&url=" + urlEncode ( portalURL );
+			String linkURL = appendPortion + "&url=" + urlEncode ( url );
 
 			// Fall back if the string is exceedingly long
 			if ( linkURL.length() > 128 )
-				return portalURL;
+				return url;
 
 			// Links over 128 characters fall back to the plain property value.
 			return linkURL;
 		}
 
 					
-		return portalURL;
+		return url;
 	}
 	
 	static String urlEncode ( String src )

@@ -60,7 +60,7 @@ public final class GameSession
 		dropStar();
 		active = true;
 		frameStart = System.currentTimeMillis();
-		SoundPlayer.playSound( GameCanvas.SOUND_ON );
+		SoundPlayer.playSound( GameCanvas.GAME_MUSIC );
 	}
 
 	// Catches needed to complete the level

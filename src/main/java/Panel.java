@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Panel
 {
 	// The canvas: it paints the hint beside the focused item
-	public static GameCanvas index;
+	public static GameCanvas canvas;
 
 	// The panel that has the keys; null during play
 	public static Panel focused;
@@ -19,7 +19,7 @@ public final class Panel
 	public Vector items = new Vector();
 
 	// The panel's id
-	public int pendingLevel;
+	public int id;
 
 	public int width;
 	public int height;
@@ -59,7 +59,7 @@ public final class Panel
 		// The width the screen gives up is the left margin
 		anchorX = GameCanvas.SCREEN_WIDTH - width;
 		anchorY = top < 0 ? 10 : top;
-		pendingLevel = id;
+		this.id = id;
 	}
 
 	// A text block of stringTable[ref]; content, when given, holds its lines instead
@@ -225,8 +225,8 @@ public final class Panel
 		if ( listener != null )
 			listener.onMenuAction( key, this );
 		// Shown only when the action left this panel on screen
-		if ( key.content instanceof Panel && index.currentScreen == this )
-			index.setScreen( ( Panel ) key.content );
+		if ( key.content instanceof Panel && canvas.currentScreen == this )
+			canvas.setScreen( ( Panel ) key.content );
 	}
 
 	// The height of the first count items, gaps included
@@ -270,7 +270,7 @@ public final class Panel
 			{
 				g.setColor( 0xffe700 );
 				g.fillRect( -anchorX, c.top - 1, GameCanvas.SCREEN_WIDTH, c.getHeight() + 2 );
-				index.paintItemHint( g, align, this, c, true );
+				canvas.paintItemHint( g, align, this, c, true );
 			}
 			c.paint( g, align );
 		}

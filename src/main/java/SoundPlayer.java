@@ -168,15 +168,15 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
         // respect save byte 1 “sound on” and save byte 2 “method”
-        byte b1 = GameCanvas.getSaveByte(1);
+        byte volumeSetting = GameCanvas.getSaveByte(1);
         // Save byte 1 at zero mutes all sounds.
-        if (b1 == 0) { busy = false; return; }
+        if (volumeSetting == 0) { busy = false; return; }
 
-        byte b2 = GameCanvas.getSaveByte(2);
+        byte soundMode = GameCanvas.getSaveByte(2);
         // Save byte 2 at 0 allows only ids 0..7, at 1 only ids above 7; any other value allows
         // all.
-        if (b2 == 0 && soundId > 7) { busy = false; return; }
-        else if (b2 == 1 && soundId <= 7) { busy = false; return; }
+        if (soundMode == 0 && soundId > 7) { busy = false; return; }
+        else if (soundMode == 1 && soundId <= 7) { busy = false; return; }
 
         // start a background thread to do the raw work
         new SoundThread(soundId).start();
@@ -269,33 +269,33 @@ public final class SoundPlayer implements PlayerListener {
     //       short idCount
     //       idCount bytes: sound ids mapped to this sound
     //       short (skipped)
-    public static final void loadSounds(DataInputStream dos)
+    public static final void loadSounds(DataInputStream dis)
     {
         try {
             Object data = null;
-            short n = dos.readShort();
+            short n = dis.readShort();
             // Entries after an unknown type code stay null.
             players = new Object[n];
             for (int i=0;i<n;i++)
             {
                 try {
-                    byte typeCode = dos.readByte();
+                    byte typeCode = dis.readByte();
                     switch (typeCode) {
                         case 4:
                             {
-                                short len = dos.readShort();
+                                short len = dis.readShort();
                                 // One extra byte holds the mime type index, e.g. len 100 reads 101
                                 // bytes.
                                 data = new byte[len + 1];
-                                dos.readFully((byte[]) data);
+                                dis.readFully((byte[]) data);
                             }
                             break;
                         case 5:
                             {
                                 // read a code byte, a short and another byte
-                                short codeByte = dos.readByte();
-                                short part1 = dos.readShort();
-                                short part2 = dos.readByte();
+                                short codeByte = dis.readByte();
+                                short part1 = dis.readShort();
+                                short part2 = dis.readByte();
                                 // Type 5 values are kept as shorts, which createPlayer never
                                 // accepts.
                                 data = new short[]{ codeByte, part1, part2 };
@@ -306,21 +306,21 @@ public final class SoundPlayer implements PlayerListener {
                             return;
                     }
                     // number of sound ids mapped to this sound
-                    short code = dos.readShort();
+                    short idCount = dis.readShort();
                     // create the player from encoded data; a type 5 entry
                     // gets no player, and its ids and trailing short are still read
                     Player player = data instanceof byte[] ? createPlayer((byte[]) data) : null;
                     // Stored before the id mapping, so mapped ids always point at this slot.
                     players[i] = player;
-                    while (code-- > 0)
+                    while (idCount-- > 0)
                     {
-                        byte sid = dos.readByte();
+                        byte sid = dis.readByte();
                         // sid must be in 0..16; otherwise the exception skips the rest of this
                         // entry.
                         soundIndex[sid] = i;
                     }
                     // skip optional data after mapping
-                    dos.readShort();
+                    dis.readShort();
                 } catch (Exception e) {
                     // on error skip
                 }

@@ -9,7 +9,7 @@ public class ExitTest
 	{
 		MainGame game = Phone.startAtMainMenu();
 		Phone.choose( 202 );
-		assertEquals( 77, Phone.screen().pendingLevel );
+		assertEquals( 77, Phone.screen().id );
 		game.keyPressed( Phone.LEFT_SOFT );
 		Phone.waitForEnd();
 	}

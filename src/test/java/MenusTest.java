@@ -22,7 +22,7 @@ public class MenusTest
 		for ( int[] action : actions )
 		{
 			Phone.choose( action[0] );
-			assertEquals( action[1], Phone.screen().pendingLevel );
+			assertEquals( action[1], Phone.screen().id );
 			Phone.press( Phone.RIGHT_SOFT );
 			assertSame( game.mainMenu, Phone.screen() );
 		}
@@ -42,7 +42,7 @@ public class MenusTest
 		// A soft key without a panel reports its action and stays
 		game.setScreen( game.createScreen( 1, menu ) );
 		Phone.press( Phone.LEFT_SOFT );
-		assertEquals( 1, Phone.screen().pendingLevel );
+		assertEquals( 1, Phone.screen().id );
 		Phone.press( Phone.RIGHT_SOFT );
 		assertSame( menu, Phone.screen() );
 
@@ -94,7 +94,7 @@ public class MenusTest
 		GameCanvas.enterScore( 70 );
 		Phone.choose( 3 );
 		Panel scores = Phone.screen();
-		assertEquals( 9, scores.pendingLevel );
+		assertEquals( 9, scores.id );
 		assertEquals( 6, scores.items.size() );
 		Component first = ( Component ) scores.items.elementAt( 1 );
 		assertEquals( 9, first.type );
@@ -120,7 +120,7 @@ public class MenusTest
 		for ( int page = 0; page < 4; page++ )
 		{
 			Phone.choose( MainGame.HELP_PAGE + page );
-			assertEquals( "page " + page, 1024, Phone.screen().pendingLevel );
+			assertEquals( "page " + page, 1024, Phone.screen().id );
 			assertEquals( firstLines[page], text( Phone.screen(), 0 ) );
 			Phone.press( Phone.RIGHT_SOFT );
 			assertSame( help, Phone.screen() );
@@ -147,7 +147,7 @@ public class MenusTest
 		for ( int type = 0; type <= 4; type += 4 )
 		{
 			Component item = new Component( type, null, picture );
-			item.background = 4;
+			item.header = 4;
 			assertEquals( "type " + type, Integrity.lineHeight() + 2 + 20, item.getHeight() );
 		}
 	}

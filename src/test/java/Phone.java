@@ -31,7 +31,7 @@ final class Phone
 	static MainGame startAtMainMenu()
 	{
 		MainGame game = start();
-		if ( screen().pendingLevel == 7 )
+		if ( screen().id == 7 )
 			press( FIRE );
 		// A test that failed midway may have left another screen
 		if ( screen() != game.mainMenu )

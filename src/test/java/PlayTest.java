@@ -17,9 +17,9 @@ public class PlayTest
 	private static void quit( MainGame game )
 	{
 		Phone.press( Phone.LEFT_SOFT );
-		Phone.waitFor( "the pause menu", () -> Phone.screen().pendingLevel == 6 );
+		Phone.waitFor( "the pause menu", () -> Phone.screen().id == 6 );
 		Phone.choose( 5 );
-		assertEquals( 2, Phone.screen().pendingLevel );
+		assertEquals( 2, Phone.screen().id );
 		Phone.press( Phone.LEFT_SOFT );
 		assertSame( game.mainMenu, Phone.screen() );
 		assertNull( GameCanvas.session );
@@ -44,7 +44,7 @@ public class PlayTest
 		GameSession session = play( game );
 		assertEquals( 1, game.state );
 		assertEquals( GameCanvas.savedLevel, session.level );
-		Phone.waitFor( "the game music", () -> SoundPlayer.currentPlayer == sound( GameCanvas.SOUND_ON ) );
+		Phone.waitFor( "the game music", () -> SoundPlayer.currentPlayer == sound( GameCanvas.GAME_MUSIC ) );
 
 		int x = session.basketX;
 		game.keyPressed( '9' );
@@ -89,16 +89,16 @@ public class PlayTest
 		GameSession session = play( game );
 
 		game.keyPressed( -11 );
-		Phone.waitFor( "the pause menu", () -> game.loopState == 3 && Phone.screen().pendingLevel == 6 );
+		Phone.waitFor( "the pause menu", () -> game.loopState == 3 && Phone.screen().id == 6 );
 		assertEquals( 16, Phone.screen().getFocused().extra );
 		Phone.press( Phone.FIRE );
 		Phone.waitFor( "play again", () -> game.loopState == 5 && game.state == 1 );
-		Phone.waitFor( "the game music", () -> SoundPlayer.currentPlayer == sound( GameCanvas.SOUND_ON ) );
+		Phone.waitFor( "the game music", () -> SoundPlayer.currentPlayer == sound( GameCanvas.GAME_MUSIC ) );
 
 		// Hidden and shown again
 		game.hideNotify();
 		game.showNotify();
-		Phone.waitFor( "the pause menu", () -> game.loopState == 3 && Phone.screen().pendingLevel == 6 );
+		Phone.waitFor( "the pause menu", () -> game.loopState == 3 && Phone.screen().id == 6 );
 
 		Phone.choose( 17 );
 		Phone.waitFor( "a new game", () -> game.loopState == 5 && GameCanvas.session != session );
@@ -115,7 +115,7 @@ public class PlayTest
 		GameSession session = play( game );
 		session.caught = session.target() - 1;
 		drop( session, true );
-		Phone.waitFor( "the level result", () -> Phone.screen().pendingLevel == 75 );
+		Phone.waitFor( "the level result", () -> Phone.screen().id == 75 );
 		assertEquals( 8, GameSession.result );
 		assertFalse( GameSession.active );
 		assertEquals( level + 1, GameCanvas.savedLevel );
@@ -131,7 +131,7 @@ public class PlayTest
 		assertEquals( level + 1, next.level );
 		next.lives = 1;
 		drop( next, false );
-		Phone.waitFor( "game over", () -> Phone.screen().pendingLevel == 68 );
+		Phone.waitFor( "game over", () -> Phone.screen().id == 68 );
 		assertNotEquals( 8, GameSession.result );
 		assertEquals( level + 1, GameCanvas.savedLevel );
 		Phone.press( Phone.RIGHT_SOFT );

@@ -9,7 +9,7 @@ public class PortalTest
 	{
 		MainGame game = Phone.startAtMainMenu();
 		Phone.choose( 18 );
-		assertEquals( 8, Phone.screen().pendingLevel );
+		assertEquals( 8, Phone.screen().id );
 		game.keyPressed( Phone.LEFT_SOFT );
 		Phone.waitForRequest( "http://portal.example/gamecms/go/jpgd" );
 		Phone.waitForEnd();

@@ -16,7 +16,7 @@ public class StartTest
 	{
 		MainGame game = Phone.start();
 		Panel languages = Phone.screen();
-		assertEquals( 7, languages.pendingLevel );
+		assertEquals( 7, languages.id );
 		assertEquals( 2, languages.items.size() );
 		assertSame( languages.items.elementAt( 0 ), languages.getFocused() );
 		assertEquals( 0, MainGame.trackIndex );
@@ -42,7 +42,7 @@ public class StartTest
 	{
 		game.state = -3;
 		game.onGameStart();
-		assertEquals( 10, Phone.screen().pendingLevel );
+		assertEquals( 10, Phone.screen().id );
 		assertEquals( 0, GameCanvas.getSaveByte( 1 ) );
 	}
 
