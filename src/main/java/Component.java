@@ -20,7 +20,6 @@ public final class Component
 	public Component(int t, int[] _refs, Object _content)
 	{
 		top = 5; // gap between components
-		refs = null;
 
 		marker = -1;
 		type = t;
@@ -163,8 +162,7 @@ public final class Component
 	      // value holds [percent, width, height] and, when moving, a step in [3]. The bar is
 	      // centred, so x starts at -width/2.
 	      case 5 : 
-	    	byte[] value = null;
-	    	value = (byte[])content;
+	    	byte[] value = (byte[])content;
 	        g.setColor(0xe0e0e0); 
 	        byte n = value[0];
 
@@ -297,7 +295,7 @@ public final class Component
 		    		      
 		    	else if (content instanceof Image) {
 		    		Image img = (Image)content;
-		    		return height + (int)img.getHeight();
+		    		return height + img.getHeight();
 		    	}
 		    	return height + Integrity.lineHeight();
 		      

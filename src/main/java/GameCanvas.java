@@ -112,12 +112,6 @@ public class GameCanvas extends Canvas implements Runnable
 	// Volume level backup
 	private static byte			settingsBak = -1;
 
-	static
-	{
-		// Volume steps (not used)
-		byte[] volumeSteps = { 25, 50, 80 };
-	}
-
 	// String array for all the menu strings
 	public static String[]			stringTable;
 
@@ -280,11 +274,6 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			int ofsX = 0;
 
-			// Gets the current color
-			int curColor = g.getColor();
-
-			int maxHeight = item.getHeight();
-
 			if ( ( anchor & Graphics.HCENTER ) != 0 )
 			{
 				// With a centred anchor the origin is the middle of the screen, so this moves the
@@ -345,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream dis = new DataInputStream( ( ( Object ) this ).getClass().getResourceAsStream( "/br" + splashIndex ) );
+			DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( "/br" + splashIndex ) );
 			splashImage = GameHost.loadImage( dis, -1 );
 			dis.close();
 		}
@@ -412,14 +401,12 @@ public class GameCanvas extends Canvas implements Runnable
 	public void showNotify()
 	{
 		shownAt = System.currentTimeMillis();
-		new StringBuffer().append( "---- showNotify() " ).append( shownAt ).append( " ----" ).toString();
 	}
 
 	// Triggered by Canvas when this MIDlet is made invisible.
 	public void hideNotify()
 	{
 		hiddenAt = System.currentTimeMillis();
-		new StringBuffer().append( "---- hideNotify() " ).append( hiddenAt ).append( " ----" ).toString();
 
 		// Cleared so handleResume waits for the next showNotify. Any pending menu music restart is
 		// cancelled as well.
@@ -548,9 +535,8 @@ public class GameCanvas extends Canvas implements Runnable
 				while( loopState == 3 )
 				{
 					// Resume the game from hidden state, if necessary
-					boolean isResumed = handleResume();
-					long currentTime;
-					currentTime = System.currentTimeMillis();
+					handleResume();
+					long currentTime = System.currentTimeMillis();
 
 					// menuMusicTime stays at Long.MAX_VALUE until onMenuAction, outside a
 					// game, sets it to now, or handleResume sets it to one second after showing.
@@ -1053,12 +1039,6 @@ public class GameCanvas extends Canvas implements Runnable
 				component2.setIndex( settings[ 2 ] );
 				panel.addItem( component2, component2.extra );
 					
-				// Created but not added to the panel
-				int[] array4 = new int[]{ 22, 21 };
-				Component component4 = new Component( 0, array4, null );
-				component4.align = Graphics.TOP | Graphics.VCENTER | Graphics.HCENTER;
-				component4.extra = 9;
-					
 				// The language choice is offered only outside a game and only when there is more
 				// than one language.
 				if ( session == null )
@@ -1417,8 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable
 			
 			case 8: // Sound mode
 			{
-				int valueIndex = component.getIndex( );
-				setSaveByte( 2, valueIndex );
+				setSaveByte( 2, component.getIndex() );
 			}
 			break;
 			
@@ -1463,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 16: // Resume the game
 			{
 				// A null panel returns to gameplay, which needs a live session.
-				setScreen((Panel) null );
+				setScreen( null );
 
 				// Set the state to game mode
 				loopState = 5;
@@ -1489,8 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 20: // Sound volume
 			{
-				int valueIndex = component.getIndex( );
-				setSaveByte( 1, valueIndex );
+				setSaveByte( 1, component.getIndex() );
 			}
 			break;
 			
@@ -1943,7 +1921,6 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			
 			dis.close();
-			dis	= null;
 			
 			if ( index == 33 )
 			{

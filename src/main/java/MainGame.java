@@ -189,7 +189,7 @@ public class MainGame extends GameCanvas
 					session.dispose();
 				session = new GameSession();
 				loopState = 4;
-				setScreen( ( Panel ) null );
+				setScreen( null );
 			}
 			break;
 

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -77,7 +76,6 @@ public final class SoundPlayer implements PlayerListener {
         // currentPlayer is volatile and read once here, so the checks and the cast below use the
         // same index.
         int pi = currentPlayer;
-        int vol2 = volume;
         // Only a started player gets the new level; others pick it up in startPlayer.
         if (pi >= 0 && players[pi] != null
             && ((Player)players[pi]).getState() == Player.STARTED)
@@ -85,7 +83,7 @@ public final class SoundPlayer implements PlayerListener {
             VolumeControl vc = (VolumeControl) ((Player)players[pi])
                 .getControl("VolumeControl");
             if (vc != null) {
-                vc.setLevel(vol2);
+                vc.setLevel(volume);
             }
         }
     }
@@ -106,8 +104,6 @@ public final class SoundPlayer implements PlayerListener {
             // soundIndex is already allocated, so an unknown platform still leaves sounds
             // loadable.
             if (platform == null) return;
-            boolean isK770 = platform.toUpperCase().startsWith("SONYERICSSONK770");
-            boolean isK850i = platform.toUpperCase().startsWith("SONYERICSSONK850I");
             isW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
             isZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
 
@@ -194,7 +190,7 @@ public final class SoundPlayer implements PlayerListener {
                 // volume stays -1 until setVolume runs, and then the player's own level is left
                 // alone.
                 if (volume >= 0) {
-                    VolumeControl vc = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(volume);
                     }
@@ -340,8 +336,8 @@ public final class SoundPlayer implements PlayerListener {
     {
         // On the matched platforms any volume change is forced back to volume + 1, e.g. 75 becomes
         // 76.
-        if ((isW910i || isZ750i) && event.equals("volumeChanged")) {
-            VolumeControl vc = (VolumeControl) ((Controllable)p).getControl("VolumeControl");
+        if ((isW910i || isZ750i) && event.equals(VOLUME_CHANGED)) {
+            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
             if (vc != null) {
                 int lvl = vc.getLevel();
                 // Comparing first avoids calling setLevel again when the level already matches.
