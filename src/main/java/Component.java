@@ -122,10 +122,9 @@ public final class Component
 	  
 	      case 9 :
 	        String[] params = (String[])content;
-	        Integrity.drawText(font, params[0], 0 , top, 20);
-	        // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, so index is the right-edge x of the
-	        // second string.
-	        Integrity.drawText(font, params[1], index , top, 24);
+	        Integrity.drawText(font, params[0], 0 , top, Graphics.TOP | Graphics.LEFT);
+	        // index is the right-edge x of the second string.
+	        Integrity.drawText(font, params[1], index , top, Graphics.TOP | Graphics.RIGHT);
 
 	        break;
 

@@ -493,10 +493,9 @@ public class GameCanvas extends Canvas implements Runnable
 					// Show the splash images
 					state = -3;
 				}
-				// Subtracting the value from itself leaves 0. The first pass therefore only paints
-				// the logo, and the second pass takes the branch above. With the starting 1500,
-				// the logo stays up for one pass plus a 1500 ms sleep.
-				LOGO_TIME -= LOGO_TIME;
+				// The first pass only paints the logo, and the second pass takes the branch above.
+				// With the starting 1500, the logo stays up for one pass plus a 1500 ms sleep.
+				LOGO_TIME = 0;
 			}
 			break;
 
@@ -963,7 +962,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if ( id >= 14 && id < 18 )
 		{
 			// Text screens 28 to 31
-			panel = createTextScreen( id - 14 + 1 + 27, from );
+			panel = createTextScreen( id + 14, from );
 
 
 			panel.anchorX += 14;
@@ -1223,12 +1222,12 @@ public class GameCanvas extends Canvas implements Runnable
 					// Turn on loop for this animation
 					hintAnimation.setLooping( true );
 
-					hintAnimation.setFlags( 0x04 );
+					hintAnimation.setFlags( Graphics.LEFT );
 				}
 			}
 			break;
 			
-			case 21: // More Games Screen
+			case 21: // Community link
 			{
 				panel = new Panel( SCREEN_WIDTH - 15, SCREEN_HEIGHT, 0, -1, -1 );
 				panel.flags = 256;
@@ -1498,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 59:
 			{
-				setScreen(createScreen(21/*MORE GAMES*/, mainMenu ) );
+				setScreen(createScreen(21, mainMenu ) );
 			}
 			break;
 			
