@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements Runnable
 	Panel					mainMenu;
 	
 	// Menu shown when the game is paused
-	private Panel				settingsMenu;
+	private Panel				pauseMenu;
 
 	// Saved settings; [1] is the sound volume, [2] the sound mode
 	private static byte[]		settings = { 0, 0, 2 };
@@ -664,15 +664,15 @@ public class GameCanvas extends Canvas implements Runnable
 					loopState = 3;
 	
 					session.pause();
-					// settingsMenu is created together with the main menu, so createScreen(4) must
+					// pauseMenu is created together with the main menu, so createScreen(4) must
 					// have run before a game can be paused.
-					settingsMenu.build();
+					pauseMenu.build();
 	
 					// Reset the music state
 					SoundPlayer.ready = false;
 					
 					// Show the pause menu
-					setScreen( settingsMenu );
+					setScreen( pauseMenu );
 					
 					// After a hide, hideNotify has already stopped the sound.
 					if ( !isResumed )
@@ -911,11 +911,11 @@ public class GameCanvas extends Canvas implements Runnable
 	// Shows the language screen, or checks and applies the settings
 	//===========================================================================
 
-	protected final void onExit( boolean hasImage )
+	protected final void onExit( boolean askLanguage )
 	{
 		// With more than one language, the language screen comes first; picking a language there
 		// leads back to applySettings.
-		if ( hasImage && numLanguages > 1 )
+		if ( askLanguage && numLanguages > 1 )
 		{
 			setScreen( createScreen( 7, null ) );
 			
@@ -1007,7 +1007,7 @@ public class GameCanvas extends Canvas implements Runnable
 				panel.leftKey = component;
 
 				// Back to the pause menu
-				panel.rightKey = new Component( 3, 24, settingsMenu );
+				panel.rightKey = new Component( 3, 24, pauseMenu );
 
 				panel.listener = this;
 
@@ -1024,19 +1024,19 @@ public class GameCanvas extends Canvas implements Runnable
 
 				// Sound volume
 				int[] array = new int[]{ 22, 43, 44, 45	};
-				Component component = new Component( 0, array, null );
-				component.align = 57;
-				component.extra = 20;
-				component.setIndex( settings[1] );
-				panel.addItem( component, component.extra );
+				Component volumeItem = new Component( 0, array, null );
+				volumeItem.align = 57;
+				volumeItem.extra = 20;
+				volumeItem.setIndex( settings[1] );
+				panel.addItem( volumeItem, volumeItem.extra );
 
 				// Sound mode
 				array = new int[]{ 47, 56, 55 };
-				Component component2 = new Component( 0, array, null );
-				component2.align = Graphics.TOP | Graphics.VCENTER;
-				component2.extra = 8;
-				component2.setIndex( settings[ 2 ] );
-				panel.addItem( component2, component2.extra );
+				Component modeItem = new Component( 0, array, null );
+				modeItem.align = Graphics.TOP | Graphics.VCENTER;
+				modeItem.extra = 8;
+				modeItem.setIndex( settings[ 2 ] );
+				panel.addItem( modeItem, modeItem.extra );
 					
 				// The language choice is offered only outside a game and only when there is more
 				// than one language.
@@ -1044,20 +1044,20 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if ( numLanguages > 1 )
 					{
-						int[] array5 = new int[numLanguages];
+						int[] languageTexts = new int[numLanguages];
 						for ( int i = 0; i < numLanguages; i++ )
 						{
-							array5[i] = 12;
+							languageTexts[i] = 12;
 						}
 
 						// Language
-						Component component5 = new Component( 0, array5, null );
-						component5.align = Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER;
-						component5.extra = 10;
+						Component languageItem = new Component( 0, languageTexts, null );
+						languageItem.align = Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER;
+						languageItem.extra = 10;
 			
-						component5.setIndex( languageIndex );
-						component5.top = 5;		// item spacing
-						panel.addItem( component5, component5.extra );
+						languageItem.setIndex( languageIndex );
+						languageItem.top = 5;		// item spacing
+						panel.addItem( languageItem, languageItem.extra );
 					
 						// Panels with this flag are painted under paintLock.
 						panel.flags |= 0x2000;
@@ -1066,9 +1066,9 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 				// Back button
-				Component component3 = new Component( 3, 14, from );
-				component3.extra = 11;
-				panel.rightKey = component3;
+				Component backKey = new Component( 3, 14, from );
+				backKey.extra = 11;
+				panel.rightKey = backKey;
 
 				panel.listener = this;
 
@@ -1085,38 +1085,30 @@ public class GameCanvas extends Canvas implements Runnable
 
 				panel.align = Graphics.TOP | Graphics.LEFT;
 
-				Component component1 = new Component( 0, 4 );
-				panel.addItem( component1, 12 );
+				panel.addItem( new Component( 0, 4 ), 12 );
 
-				Component component2 = new Component( 0, 28 );
-				panel.addItem( component2, 3 );
+				panel.addItem( new Component( 0, 28 ), 3 );
 
 				//Menu item for more games
 				if ( portalURL != null )
 				{
-					Component component6 = new Component (0, 41 );
-					panel.addItem( component6, 18 );
+					panel.addItem( new Component( 0, 41 ), 18 );
 				}
 
 				// Community link
 				if ( Settings.communityURL != null )
 				{
-					Component component8 = new Component( 0, 75 );
-					panel.addItem( component8, 59 );
+					panel.addItem( new Component( 0, 75 ), 59 );
 				}
 
 				// Options
-				Component component3 = new Component( 0, 3 );
-				panel.addItem( component3, 7 );
+				panel.addItem( new Component( 0, 3 ), 7 );
 
-				Component component4 = new Component( 0, 7 );
-				panel.addItem( component4, 13 );
+				panel.addItem( new Component( 0, 7 ), 13 );
 
-				Component component5 = new Component( 0, 8 );
-				panel.addItem( component5, 14 );
+				panel.addItem( new Component( 0, 8 ), 14 );
 
-				Component component7 = new Component( 0, 1 );
-				panel.addItem( component7, 202 );
+				panel.addItem( new Component( 0, 1 ), 202 );
 
 				// Create the panel
 				panel.build();
@@ -1129,27 +1121,22 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 6:	// Pause menu
 			{
-				panel = settingsMenu = new Panel(
+				panel = pauseMenu = new Panel(
 						getWidth() - 15, getHeight(), 0, -1, id );
 				panel.flags |= 1;
 
 				// Resume the game
-				Component component1 = new Component( 0, 17 );
-				panel.addItem( component1, 16 );
+				panel.addItem( new Component( 0, 17 ), 16 );
 
-				Component component2 = new Component( 0, 5 );
-				panel.addItem( component2, 17 );
+				panel.addItem( new Component( 0, 5 ), 17 );
 
 				// Options
-				Component component3 = new Component( 0, 3 );
-				panel.addItem( component3, 7 );
+				panel.addItem( new Component( 0, 3 ), 7 );
 
-				Component component4 = new Component( 0, 7 );
-				panel.addItem( component4, 13 );
+				panel.addItem( new Component( 0, 7 ), 13 );
 
 				// Back to the main menu
-				Component component5 = new Component( 0, 13 );
-				panel.addItem( component5, 5 );
+				panel.addItem( new Component( 0, 13 ), 5 );
 
 				panel.build();
 				panel.listener = this;

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import org.junit.After;
 import org.junit.Test;
 
-// The rules the jobs rest on, without the emulator
+// The game's rules, checked without the emulator
 public class RulesTest
 {
 	private static GameSession session( int level )
